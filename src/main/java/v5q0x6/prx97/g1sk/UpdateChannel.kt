@@ -1,9 +1,9 @@
 /*
- * Registers a handler on the "cg/updater" channel that branches on the command name in call.a,
+ * Registers a handler on the "cg/updater" channel that branches on the command name in call.method,
  * letting the other side check and open the per-app unknown-sources install permission, pass a
  * downloaded APK to the system package installer, and open an http(s) link. Every branch uses the
  * application context, so every launched activity needs FLAG_ACTIVITY_NEW_TASK. Failures go to
- * result.a with a short code, the exception message or, when that is null, the exception's class
+ * result.error with a short code, the exception message or, when that is null, the exception's class
  * name, and null.
  */
 package v5q0x6.prx97.g1sk
@@ -18,33 +18,33 @@ import androidx.core.content.FileProvider
 
 import java.io.File
 
-import p5.b_2
-import p5.j_2
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodChannel
 
 object UpdateChannel {
     private const val CHANNEL = "cg/updater"
 
-    fun install(messenger: b_2, context: Context) {
+    fun install(messenger: BinaryMessenger, context: Context) {
         // The application context is used so the handler never keeps the passed context, which
         // could be an activity; because it is not an activity, every startActivity below adds
         // FLAG_ACTIVITY_NEW_TASK.
         val appContext = context.applicationContext
 
-        j_2(messenger, CHANNEL).e { call, result ->
-            when (call.a) {
+        MethodChannel(messenger, CHANNEL).setMethodCallHandler { call, result ->
+            when (call.method) {
                 "canInstall" -> {
                     // Below API 26 unknown-source installs depend on a global setting, not a
                     // per-app grant, so this check yields true there.
                     val ok = if (Build.VERSION.SDK_INT >= 26) {
                         appContext.packageManager.canRequestPackageInstalls()
                     } else true
-                    result.b(ok)
+                    result.success(ok)
                 }
 
                 "openInstallSettings" -> {
                     try {
                         // Before API 26 there is no per-app settings screen, so nothing is opened,
-                        // yet true is still passed to result.b.
+                        // yet true is still passed to result.success.
                         if (Build.VERSION.SDK_INT >= 26) {
                             val intent = Intent(
                                 Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
@@ -52,23 +52,23 @@ object UpdateChannel {
                             ).apply { addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) }
                             appContext.startActivity(intent)
                         }
-                        result.b(true)
+                        result.success(true)
                     } catch (e: Throwable) {
-                        result.a("open_failed", e.message ?: e.javaClass.simpleName, null)
+                        result.error("open_failed", e.message ?: e.javaClass.simpleName, null)
                     }
                 }
 
                 "installApk" -> {
-                    val path = call.a<String>("path")
+                    val path = call.argument<String>("path")
                     if (path.isNullOrEmpty()) {
-                        result.a("bad_arg", "path is empty", null); return@e
+                        result.error("bad_arg", "path is empty", null); return@setMethodCallHandler
                     }
                     try {
                         val apk = File(path)
                         // A zero-length file counts as missing too, for example a file that was
                         // created but never written.
                         if (!apk.exists() || apk.length() == 0L) {
-                            result.a("missing", "apk not found: $path", null); return@e
+                            result.error("missing", "apk not found: $path", null); return@setMethodCallHandler
                         }
                         // The file must lie under a path configured for the
                         // "<package>.fileprovider" authority; otherwise getUriForFile throws
@@ -86,16 +86,16 @@ object UpdateChannel {
                             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         }
                         appContext.startActivity(intent)
-                        result.b(true)
+                        result.success(true)
                     } catch (e: Throwable) {
-                        result.a("install_failed", e.message ?: e.javaClass.simpleName, null)
+                        result.error("install_failed", e.message ?: e.javaClass.simpleName, null)
                     }
                 }
 
                 "openUrl" -> {
-                    val raw = (call.a<String>("url") ?: "").trim()
+                    val raw = (call.argument<String>("url") ?: "").trim()
                     if (raw.isEmpty() || !(raw.startsWith("https://") || raw.startsWith("http://"))) {
-                        result.a("bad_arg", "url must be http(s)", null); return@e
+                        result.error("bad_arg", "url must be http(s)", null); return@setMethodCallHandler
                     }
                     try {
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(raw))
@@ -103,13 +103,13 @@ object UpdateChannel {
                         // If no app can handle the URL, startActivity throws
                         // ActivityNotFoundException, which is caught as open_failed.
                         appContext.startActivity(intent)
-                        result.b(true)
+                        result.success(true)
                     } catch (e: Throwable) {
-                        result.a("open_failed", e.message ?: e.javaClass.simpleName, null)
+                        result.error("open_failed", e.message ?: e.javaClass.simpleName, null)
                     }
                 }
 
-                else -> result.c()
+                else -> result.notImplemented()
             }
         }
     }

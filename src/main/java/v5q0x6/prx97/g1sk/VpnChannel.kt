@@ -12,8 +12,8 @@ import android.content.Intent
 import android.net.VpnService
 import android.os.Build
 
-import p5.b_2
-import p5.j_2
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodChannel
 
 object VpnChannel {
     private const val CH = "cg/vpn"
@@ -21,27 +21,27 @@ object VpnChannel {
     /**
      * Only one prepare waits for consent at a time; a later prepare replaces the stored reply.
      */
-    private var pending: j_2.d_2? = null
+    private var pending: MethodChannel.Result? = null
 
-    fun install(messenger: b_2, activity: Activity, launch: (Intent) -> Unit) {
-        j_2(messenger, CH).e { call, res ->
-            when (call.a) {
+    fun install(messenger: BinaryMessenger, activity: Activity, launch: (Intent) -> Unit) {
+        MethodChannel(messenger, CH).setMethodCallHandler { call, res ->
+            when (call.method) {
                 "prepare" -> {
                     // VpnService.prepare returns null when consent is already granted, so the
                     // answer is immediate; otherwise the returned intent shows the system consent
                     // dialog.
                     val intent = VpnService.prepare(activity)
                     if (intent == null) {
-                        res.b(true)
+                        res.success(true)
                     } else {
                         pending = res
                         launch(intent)
                     }
                 }
                 "start" -> {
-                    val cfg = call.a<String>("config")
+                    val cfg = call.argument<String>("config")
                     if (cfg.isNullOrEmpty()) {
-                        res.a("bad_args", "config is empty", null)
+                        res.error("bad_args", "config is empty", null)
                     } else {
                         val i = Intent(activity, CgVpnService::class.java).apply {
                             action = "v5q0x6.prx97.g1sk.VPN_START"
@@ -54,7 +54,7 @@ object VpnChannel {
                         } else {
                             activity.startService(i)
                         }
-                        res.b(true)
+                        res.success(true)
                     }
                 }
                 "stop" -> {
@@ -63,16 +63,16 @@ object VpnChannel {
                     // Stop uses startService on every version and only delivers the VPN_STOP
                     // action to the service.
                     activity.startService(i)
-                    res.b(true)
+                    res.success(true)
                 }
-                "status" -> res.b(CgVpnService.isRunning)
-                "lastError" -> res.b(CgVpnService.lastError)
+                "status" -> res.success(CgVpnService.isRunning)
+                "lastError" -> res.success(CgVpnService.lastError)
                 "log" -> {
-                    val msg = call.a<String>("msg") ?: ""
+                    val msg = call.argument<String>("msg") ?: ""
                     CgVpnService.logLine(msg)
-                    res.b(true)
+                    res.success(true)
                 }
-                else -> res.c()
+                else -> res.notImplemented()
             }
         }
     }
@@ -82,7 +82,7 @@ object VpnChannel {
      * pending it does nothing.
      */
     fun onActivityResult(resultCode: Int) {
-        pending?.b(resultCode == Activity.RESULT_OK)
+        pending?.success(resultCode == Activity.RESULT_OK)
         pending = null
     }
 }

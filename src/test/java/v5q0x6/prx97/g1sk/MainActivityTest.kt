@@ -1,0 +1,59 @@
+package v5q0x6.prx97.g1sk
+
+import android.app.Activity
+import android.os.Looper
+import android.view.WindowManager
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowVpnService
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    @Test
+    fun startRegistersTheFourChannels() {
+        assertEquals(listOf<String>(), activity.call("fc1fz/ntwfgx5", "getTlsPins").value)
+        assertEquals(true, activity.call("cg/updater", "openUrl", mapOf("url" to "https://example.org")).value)
+        assertEquals(true, activity.call("cg/privacy", "setSecure").value)
+        assertEquals(false, activity.call("cg/vpn", "status").value)
+        assertEquals("not implemented", activity.call("cg/nothing", "x").toString())
+    }
+
+    @Test
+    fun setSecureSetsAndClearsTheWindowFlag() {
+        val flags = { shadowOf(Looper.getMainLooper()).idle(); activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE }
+        activity.call("cg/privacy", "setSecure")
+        assertTrue(flags() != 0)
+        assertEquals(true, activity.call("cg/privacy", "setSecure", mapOf("on" to false)).value)
+        assertEquals(0, flags())
+        activity.call("cg/privacy", "setSecure", mapOf("on" to true))
+        assertTrue(flags() != 0)
+    }
+
+    @Test
+    fun prepareAnswersAtOnceWhenConsentIsGiven() {
+        ShadowVpnService.setPrepareResult(null)
+        assertEquals(true, activity.call("cg/vpn", "prepare").value)
+        assertEquals(null, shadowOf(activity).nextStartedActivityForResult)
+    }
+
+    @Test
+    fun prepareWaitsForTheConsentResult() {
+        for ((result, answer) in listOf(Activity.RESULT_OK to true, Activity.RESULT_CANCELED to false)) {
+            val reply = activity.call("cg/vpn", "prepare")
+            assertFalse(reply.answered)
+            val started = shadowOf(activity).nextStartedActivityForResult
+            assertEquals(22096, started.requestCode)
+            shadowOf(activity).receiveResult(started.intent, result, null)
+            assertEquals(answer, reply.value)
+        }
+    }
+}
