@@ -1,6 +1,7 @@
 package v5q0x6.prx97.g1sk
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.view.WindowManager
 
@@ -13,6 +14,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
+
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -55,5 +58,28 @@ class MainActivityTest {
             shadowOf(activity).receiveResult(started.intent, result, null)
             assertEquals(answer, reply.value)
         }
+    }
+
+    @Test
+    fun vpnChannelSendsStartAndStopAndReadsTheServiceState() {
+        assertEquals("bad_args", activity.call("cg/vpn", "start", mapOf("config" to "")).code)
+        assertEquals(null, shadowOf(activity.application).nextStartedService)
+        assertEquals(true, activity.call("cg/vpn", "start", mapOf("config" to "{}")).value)
+        val start = shadowOf(activity.application).nextStartedService
+        assertEquals(CgVpnService::class.java.name, start.component!!.className)
+        assertEquals(CgVpnService.ACTION_START, start.action)
+        assertEquals("{}", start.getStringExtra(CgVpnService.EXTRA_CONFIG))
+        assertEquals(true, activity.call("cg/vpn", "stop").value)
+        assertEquals(CgVpnService.ACTION_STOP, shadowOf(activity.application).nextStartedService.action)
+        assertEquals(CgVpnService.isRunning, activity.call("cg/vpn", "status").value)
+        assertEquals(CgVpnService.lastError, activity.call("cg/vpn", "lastError").value)
+    }
+
+    @Test
+    fun logAppendsAStampedLineToVpnLog() {
+        Robolectric.buildService(CgVpnService::class.java, Intent()).create()
+        assertEquals(true, activity.call("cg/vpn", "log", mapOf("msg" to "hello there")).value)
+        val log = File(activity.getExternalFilesDir(null), "vpn.log").readLines()
+        assertTrue(log.last().matches(Regex("\\d{2}:\\d{2}:\\d{2}\\.\\d{3} hello there")))
     }
 }
