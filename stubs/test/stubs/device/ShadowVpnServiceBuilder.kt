@@ -12,6 +12,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.util.ReflectionHelpers
+
+import com.android.internal.net.VpnConfig
 
 import java.io.File
 import java.net.InetAddress
@@ -30,10 +33,21 @@ class ShadowVpnServiceBuilder {
     @Implementation
     fun addDnsServer(address: String): VpnService.Builder = builder.addDnsServer(numeric(address))
 
+    /** Fills the builder's config with its addresses and routes, as Android does, and keeps both. */
     @Implementation
     fun establish(): ParcelFileDescriptor {
-        val tun = File(RuntimeEnvironment.getApplication().cacheDir, "tun").apply { createNewFile() }
-        return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE)
+        config = ReflectionHelpers.getField<VpnConfig>(builder, "mConfig").apply {
+            addresses = ReflectionHelpers.getField(builder, "mAddresses")
+            routes = ReflectionHelpers.getField(builder, "mRoutes")
+        }
+        val file = File(RuntimeEnvironment.getApplication().cacheDir, "tun").apply { createNewFile() }
+        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE).also { tunnel = it }
+    }
+
+    companion object {
+        /** The tunnel last established and the config it was built from. */
+        var config: VpnConfig? = null
+        var tunnel: ParcelFileDescriptor? = null
     }
 
     private fun numeric(address: String): InetAddress {

@@ -50,9 +50,7 @@ class AppStart {
         if (intent.component?.className != CgVpnService::class.java.name) return
         val controller = service ?: Robolectric.buildService(CgVpnService::class.java, intent).create().also { service = it }
         controller.withIntent(intent).startCommand(0, 1)
-        val deadline = System.currentTimeMillis() + 10_000
-        while (intent.action == CgVpnService.ACTION_START && !CgVpnService.isRunning &&
-            CgVpnService.lastError == null && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        awaitVpnStart()
         println("  service: running=${CgVpnService.isRunning} lastError=${CgVpnService.lastError}")
     }
 

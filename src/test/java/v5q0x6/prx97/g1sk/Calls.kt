@@ -28,3 +28,6 @@ class Reply : MethodChannel.Result {
 
 fun MainActivity.call(channel: String, method: String, arguments: Map<String, Any?>? = null): Reply =
     Reply().also { flutterEngine!!.dartExecutor.binaryMessenger.send(channel, MethodCall(method, arguments), it) }
+
+/** Waits for CgVpnService's start thread to end. */
+fun awaitVpnStart() = Thread.getAllStackTraces().keys.filter { it.name == "cg-vpn-start" }.forEach { it.join(10_000) }

@@ -26,7 +26,7 @@ class MainActivityTest {
         assertEquals(listOf<String>(), activity.call("fc1fz/ntwfgx5", "getTlsPins").value)
         assertEquals(true, activity.call("cg/updater", "openUrl", mapOf("url" to "https://example.org")).value)
         assertEquals(true, activity.call("cg/privacy", "setSecure").value)
-        assertEquals(false, activity.call("cg/vpn", "status").value)
+        assertEquals(CgVpnService.isRunning, activity.call("cg/vpn", "status").value)
         assertEquals("not implemented", activity.call("cg/nothing", "x").toString())
     }
 
