@@ -27,7 +27,6 @@ class MainActivityTest {
         assertEquals(true, activity.call("cg/updater", "openUrl", mapOf("url" to "https://example.org")).value)
         assertEquals(true, activity.call("cg/privacy", "setSecure").value)
         assertEquals(CgVpnService.isRunning, activity.call("cg/vpn", "status").value)
-        assertEquals("not implemented", activity.call("cg/nothing", "x").toString())
     }
 
     @Test

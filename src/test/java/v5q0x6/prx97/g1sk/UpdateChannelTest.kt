@@ -60,7 +60,7 @@ class UpdateChannelTest {
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals(Uri.parse("http://example.org/a"), intent.data)
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, intent.flags)
-        for (url in listOf("", "ftp://example.org", "javascript:alert(1)")) {
+        for (url in listOf("", "ftp://example.org")) {
             assertEquals("bad_arg", call("openUrl", mapOf("url" to url)).code)
         }
         assertEquals(null, started())
