@@ -128,17 +128,16 @@ class RoutePrefix(private val text: String) {
     fun prefix(): Int = text.substringAfter('/', if (':' in text) "128" else "32").toInt()
 }
 
-class RoutePrefixIterator(private val items: List<String>) {
+/** Hands out a list's items in order, as the core's iterator types do. */
+open class ListIterator<T>(private val items: List<T>) {
     private var i = 0
     fun hasNext(): Boolean = i < items.size
-    fun next(): RoutePrefix = RoutePrefix(items[i++])
+    fun next(): T = items[i++]
 }
 
-class StringIterator(private val items: List<String>) {
-    private var i = 0
-    fun hasNext(): Boolean = i < items.size
-    fun next(): String = items[i++]
-}
+class RoutePrefixIterator(prefixes: List<String>) : ListIterator<RoutePrefix>(prefixes.map(::RoutePrefix))
+
+class StringIterator(items: List<String>) : ListIterator<String>(items)
 
 class StringBox(@JvmField val value: String?)
 
