@@ -107,6 +107,9 @@ class CgVpnService : VpnService(), PlatformInterface {
      * worker thread.
      */
     private var server: io.nekohasekai.libbox.CommandServer? = null
+    /** Counts stopVpn calls, so a start thread can tell that a stop came while it was starting. */
+    @Volatile
+    private var stops = 0
 
     // 默认网络监听：告诉 sing-box 走"真实出网口"，
     // 避免流量绕回 TUN 形成环路。
@@ -204,10 +207,13 @@ class CgVpnService : VpnService(), PlatformInterface {
      * Returns at once after spawning the thread, so the caller's catch only sees failures to
      * create or start the thread. Order matters: checkConfig rethrows its error so an invalid
      * config never reaches start(). start() comes before startOrReloadService with default
-     * OverrideOptions. Only when all three succeed are server, isRunning and lastError updated.
-     * Any throwable is recorded in lastError and stopVpn runs on this worker thread.
+     * OverrideOptions. Only when all three succeed are server, isRunning and lastError updated;
+     * if stopVpn ran meanwhile, it found no server, so the thread stores the server and runs
+     * stopVpn again instead. Any throwable is recorded in lastError and stopVpn runs on this
+     * worker thread.
      */
     private fun startVpn(config: String) {
+        val gen = stops
         // 后台线程：启动 sing-box 核心。
         // 失败时由线程自身调 stopVpn 清理。
         Thread({
@@ -226,9 +232,12 @@ class CgVpnService : VpnService(), PlatformInterface {
                 flog("CommandServer.start ok")
                 srv.startOrReloadService(config, OverrideOptions())
                 flog("startOrReloadService ok")
-                server = srv
-                isRunning = true
-                lastError = null
+                synchronized(this) {
+                    server = srv
+                    if (stops != gen) return@Thread stopVpn()
+                    isRunning = true
+                    lastError = null
+                }
                 flog("vpn started")
             } catch (e: Throwable) {
                 lastError = e.message ?: e.toString()
@@ -243,9 +252,12 @@ class CgVpnService : VpnService(), PlatformInterface {
      * Each close sits in its own runCatching so one failure still lets the rest run. The service
      * is closed before the server, then the TUN descriptor, then the network callback. Fields are
      * nulled, so a repeated call finds nothing left to close before it drops the foreground
-     * notification and stops the service.
+     * notification and stops the service. It holds the service's lock, which a start thread also
+     * takes to store its server.
      */
+    @Synchronized
     private fun stopVpn() {
+        stops++
         runCatching { server?.closeService() }.onFailure {
             Log.w(TAG, "closeService: ${it.message}")
         }

@@ -29,11 +29,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.util.ReflectionHelpers
 
+import java.io.OutputStream
+import java.io.PrintStream
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 
 import stubs.device.ShadowVpnServiceBuilder
 
@@ -117,6 +121,28 @@ class VpnServiceTest {
             assertTrue(shadowOf(service).isForegroundStopped && shadowOf(service).isStoppedBySelf)
             service.onRevoke()
         }
+    }
+
+    @Test
+    fun aStopWhileTheCoreStartsLeavesNothingRunning() {
+        val started = CountDownLatch(1)
+        val stopped = CountDownLatch(1)
+        ShadowLog.stream = object : PrintStream(OutputStream.nullOutputStream()) {
+            override fun println(line: String?) {
+                if (line!!.endsWith("startOrReloadService ok")) { started.countDown(); stopped.await() }
+            }
+        }
+        val controller = Robolectric.buildService(CgVpnService::class.java, startIntent("config", config(""""address":["10.0.0.2/30"]""")))
+            .create().startCommand(0, 1)
+        started.await()
+        controller.withIntent(Intent(CgVpnService.ACTION_STOP)).startCommand(0, 2)
+        stopped.countDown()
+        awaitVpnStart()
+        ShadowLog.stream = null
+        assertFalse(CgVpnService.isRunning)
+        assertNull(ReflectionHelpers.getField(controller.get(), "server"))
+        assertFalse(ShadowVpnServiceBuilder.tunnel!!.fileDescriptor.valid())
+        assertTrue(shadowOf(cm).networkCallbacks.isEmpty())
     }
 
     private fun update(network: Network, name: String, transport: Int, vararg capabilities: Int) {
