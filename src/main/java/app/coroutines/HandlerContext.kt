@@ -17,7 +17,7 @@ import kotlinx.coroutines.Runnable
 internal class HandlerContext private constructor(
     private val handler: Handler,
     private val invokeImmediately: Boolean,
-) : ExceptionHandlerBase() {
+) : HandlerDispatcher() {
     constructor(handler: Handler) : this(handler, false)
 
     override val immediate: HandlerContext = if (invokeImmediately) this else HandlerContext(handler, true)

@@ -14,7 +14,7 @@ import android.view.Choreographer
 
 // Null when the main-thread dispatcher could not be created.
 @JvmField
-internal val Main: ExceptionHandlerBase? = runCatching {
+internal val Main: HandlerDispatcher? = runCatching {
     // Reflection errors thrown inside createHandler are also caught here.
     HandlerContext(createHandler(Looper.getMainLooper(), true))
 }.getOrNull()

@@ -6,4 +6,4 @@ package app.coroutines
 import kotlinx.coroutines.Delay
 import kotlinx.coroutines.MainCoroutineDispatcher
 
-internal abstract class ExceptionHandlerBase : MainCoroutineDispatcher(), Delay
+internal abstract class HandlerDispatcher : MainCoroutineDispatcher(), Delay
