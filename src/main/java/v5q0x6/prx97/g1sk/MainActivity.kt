@@ -20,7 +20,7 @@ class MainActivity : FlutterActivity() {
         PrivacyChannel.install(flutterEngine.dartExecutor.binaryMessenger, this)
         VpnChannel.install(flutterEngine.dartExecutor.binaryMessenger, this) { intent ->
             // VpnChannel 요청 코드
-            startActivityForResult(intent, 22096)
+            startActivityForResult(intent, VpnChannel.REQ_VPN_PREPARE)
         }
     }
 
@@ -28,7 +28,7 @@ class MainActivity : FlutterActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // Must match the request code used in the launch callback above. Results with other codes
         // are ignored here.
-        if (requestCode == 22096) {
+        if (requestCode == VpnChannel.REQ_VPN_PREPARE) {
             VpnChannel.onActivityResult(resultCode)
         }
     }
