@@ -44,8 +44,8 @@ object VpnChannel {
                         res.error("bad_args", "config is empty", null)
                     } else {
                         val i = Intent(activity, CgVpnService::class.java).apply {
-                            action = "v5q0x6.prx97.g1sk.VPN_START"
-                            putExtra("config", cfg)
+                            action = CgVpnService.ACTION_START
+                            putExtra(CgVpnService.EXTRA_CONFIG, cfg)
                         }
                         // From API 26 onward, startForegroundService obliges the service to call
                         // startForeground shortly after it starts.
@@ -59,7 +59,7 @@ object VpnChannel {
                 }
                 "stop" -> {
                     val i = Intent(activity, CgVpnService::class.java)
-                    i.action = "v5q0x6.prx97.g1sk.VPN_STOP"
+                    i.action = CgVpnService.ACTION_STOP
                     // Stop uses startService on every version and only delivers the VPN_STOP
                     // action to the service.
                     activity.startService(i)
