@@ -313,23 +313,23 @@ class CgVpnService : VpnService(), PlatformInterface {
             builder.addDnsServer("172.19.0.1")
         }
         // inet4
-        val it = options.inet4Address
-        while (it.hasNext()) {
-            val p = it.next()
+        val addresses4 = options.inet4Address
+        while (addresses4.hasNext()) {
+            val p = addresses4.next()
             builder.addAddress(p.address(), p.prefix())
             flog("  addr4 ${p.address()}/${p.prefix()}")
         }
         // inet6
-        val it6 = options.inet6Address
-        while (it6.hasNext()) {
-            val p = it6.next()
+        val addresses6 = options.inet6Address
+        while (addresses6.hasNext()) {
+            val p = addresses6.next()
             builder.addAddress(p.address(), p.prefix())
         }
         // routes(inet4/inet6)
-        val it46 = options.inet4RouteAddress
+        val routes4 = options.inet4RouteAddress
         var hasRoute4 = false
-        while (it46.hasNext()) {
-            val p = it46.next()
+        while (routes4.hasNext()) {
+            val p = routes4.next()
             builder.addRoute(p.address(), p.prefix())
             flog("  route4 ${p.address()}/${p.prefix()}")
             hasRoute4 = true
@@ -338,9 +338,9 @@ class CgVpnService : VpnService(), PlatformInterface {
             builder.addRoute("0.0.0.0", 0)
             flog("  route4 default 0.0.0.0/0 (fallback)")
         }
-        val it66 = options.inet6RouteAddress
-        while (it66.hasNext()) {
-            val p = it66.next()
+        val routes6 = options.inet6RouteAddress
+        while (routes6.hasNext()) {
+            val p = routes6.next()
             builder.addRoute(p.address(), p.prefix())
         }
         // 分应用路由：只把下发的包名加入隧道。
