@@ -16,8 +16,6 @@ import android.os.Debug
 
 import java.io.BufferedReader
 import java.io.File
-import java.io.FileInputStream
-import java.io.InputStreamReader
 import java.lang.reflect.Method
 import java.util.ArrayList
 import java.util.HashMap
@@ -230,14 +228,12 @@ object IntegrityProbe {
         val loader = IntegrityProbe::class.java.classLoader
         val hits = ArrayList<String>()
         for (name in HOOK_CLASSES) {
-            var loaded = false
             try {
                 Class.forName(name, false, loader)
-                loaded = true
+                hits.add(name)
             } catch (_: Throwable) {
                 // absent
             }
-            if (loaded) hits.add(name)
         }
         return hits
     }
