@@ -118,7 +118,7 @@ object SecurityChannel {
                 @Suppress("DEPRECATION")
                 pm.getPackageInfo(pkg, PackageManager.GET_SIGNATURES).signatures ?: return emptyList()
             }
-            sigs.map { sha256Hex(it.toByteArray()) }.toList()
+            sigs.map { sha256Hex(it.toByteArray()) }
         } catch (_: Exception) {
             emptyList()
         }
